@@ -149,11 +149,11 @@ public class BootSector
         // throws IndexOutOfBoundsException.
         if (!hasMBR())
         {
-            // Both words are read high byte first. With 2880 sectors, 2 heads and 18 sectors per
-            // track, the cylinder count is 2880 / 36 = 80. A zero in heads or spt throws
-            // ArithmeticException.
-            int heads = ((m_sector0[0x19] & 0xff) << 8) | (m_sector0[0x1a] & 0xff);
-            int spt = ((m_sector0[0x17] & 0xff) << 8) | (m_sector0[0x18] & 0xff);
+            // Both words are little-endian: sectors per track at 0x18-0x19, heads at 0x1A-0x1B.
+            // With 2880 sectors, 2 heads and 18 sectors per track, the cylinder count is
+            // 2880 / 36 = 80. A zero in heads or spt throws ArithmeticException.
+            int heads = ((m_sector0[0x1b] & 0xff) << 8) | (m_sector0[0x1a] & 0xff);
+            int spt = ((m_sector0[0x19] & 0xff) << 8) | (m_sector0[0x18] & 0xff);
             fdInfo[0] = sectors / (heads * spt);
             fdInfo[1] = heads;
             fdInfo[2] = spt;

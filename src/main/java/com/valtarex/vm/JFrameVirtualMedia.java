@@ -1093,17 +1093,94 @@ implements DropTargetListener {
 		}
 		
 		try {
-		LocalDrives localDrives = new LocalDrives(false);
-
-		JFrameVirtualMedia vm = new JFrameVirtualMedia(null, localDrives, false, null);	
-		vm.setVisible(true);
+		ResourceBundle helpBundle = ResourceBundle.getBundle("com.valtarex.vm.Help");
+		JFrameVirtualMedia vm = start((args.length > 0) ? args[0] : null, helpBundle.getString("IDH_HELP_CONTENTS_AND_INDEX"));
+		// The program ends with its window:
+		vm.addWindowListener(new WindowAdapter() {
+			public void windowClosed(WindowEvent e) {
+				System.exit(0);
+			}
+		});
 		
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+			JOptionPane.showMessageDialog(null, e.getMessage(), RES.getString("JFrameVirtualMedia_CONNECTION_FAILED"), JOptionPane.ERROR_MESSAGE);
+			System.exit(1);
+		}
+	}
+
+	/**
+	 * Parses the DS path, builds the local drives and the window, and connects the session while
+	 * a progress dialog counts the seconds; Cancel or the path's login timeout abandons it. Then
+	 * the window is initialised and shown.
+	 * 
+	 * @throws ExceptionRequestFailed naming the reason when no window can be opened
+	 */
+	static JFrameVirtualMedia start(String szPath, String szHelpURL) throws ExceptionRequestFailed {
+		if (szPath == null) {
+			throw new ExceptionRequestFailed(RES.getString("JFrameVirtualMedia_NO_PATH"));
+		}
+		DSPath path;
+		try {
+			path = new DSPath(szPath);
+		} catch (ExceptionRequestFailed e) {
+			throw new ExceptionRequestFailed(java.text.MessageFormat.format(RES.getString("JFrameVirtualMedia_INVALID_PATH"), new Object[] {e.getMessage()}));
 		}
 		
-		int a = 0;
-		a++;
+		LocalDrives localDrives = new LocalDrives(false);
+
+		JFrameVirtualMedia vm = new JFrameVirtualMedia(null, localDrives, false, szHelpURL);	
+		final ApplianceSession session = new ApplianceSession(path, localDrives);
+		final JDialogProgress progress = new JDialogProgress(vm, RES.getString("JDialogProgress_INITIALIZING_CONNECTION"), false, path.getLoginTimeOut());
+		progress.setVisible(true);
+		
+		// Connect and log in on a thread of their own, so this thread can watch the dialog:
+		final ExceptionRequestFailed[] failure = new ExceptionRequestFailed[1];
+		Thread connectThread = new Thread(new Runnable() {
+			public void run() {
+				try {
+					session.connect();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							progress.setStatus(RES.getString("JDialogProgress_LOGGING_IN"));
+						}
+					});
+					session.login();
+				} catch (ExceptionRequestFailed e) {
+					failure[0] = e;
+				}
+			}
+		});
+		connectThread.start();
+		
+		String szAbandoned = null;
+		while (connectThread.isAlive() && szAbandoned == null) {
+			if (progress.wasCancelHit()) {
+				szAbandoned = RES.getString("JFrameVirtualMedia_CONNECTION_CANCELLED");
+			} else if (progress.isLoginTimeOut()) {
+				Object[] props = new Object[] {"" + path.getLoginTimeOut()};
+				szAbandoned = java.text.MessageFormat.format(RES.getString("JFrameVirtualMedia_LOGIN_TIMED_OUT"), props);
+			} else {
+				try {
+					connectThread.join(100);
+				} catch (InterruptedException ie) {
+					;
+				}
+			}
+		}
+		progress.setCloseFlag();
+		progress.terminate();
+		
+		if (szAbandoned != null || failure[0] != null) {
+			Trace.logInfo(TRACE_CONTEXT, "JFrameVirtualMedia.start abandoned: " + ((szAbandoned != null) ? szAbandoned : failure[0].getMessage()));
+			session.terminate();
+			vm.dispose();
+			throw (szAbandoned != null) ? new ExceptionRequestFailed(szAbandoned) : failure[0];
+		}
+		
+		vm.init(session);
+		vm.setVisible(true);
+		return vm;
 	}
 
 	/**
@@ -1182,10 +1259,10 @@ implements DropTargetListener {
 						   // Update bytes read:
 						   JLabel label = (JLabel)model.getValueAt(counter, 2);
 						   // Counts of a million or more are shown as whole millions plus
-						   // thousands, e.g. 1,234,567 gives "1.234M". Smaller counts are shown in
-						   // full.
+						   // thousands padded to three digits, e.g. 1,234,567 gives "1.234M" and
+						   // 1,050,000 gives "1.050M". Smaller counts are shown in full.
 						   if (bytesRead >= 1000000) {
-							   label.setText("" + (bytesRead / 1000000) + "." + ((bytesRead % 1000000) / 1000) + "M");   
+							   label.setText("" + (bytesRead / 1000000) + "." + String.format("%03d", (bytesRead % 1000000) / 1000) + "M");   
 						   } else {						    
 							   label.setText("" + bytesRead);
 						   }
@@ -1196,7 +1273,7 @@ implements DropTargetListener {
 						   // Update bytes written:
 						   label = (JLabel)model.getValueAt(counter, 3);
 						   if (bytesWritten >= 1000000) {
-							   label.setText("" + (bytesWritten / 1000000) + "." + ((bytesWritten % 1000000) / 1000) + "M");   
+							   label.setText("" + (bytesWritten / 1000000) + "." + String.format("%03d", (bytesWritten % 1000000) / 1000) + "M");   
 						   } else {						    
 							   label.setText("" + bytesWritten);
 						   }   
