@@ -72,7 +72,7 @@ public class ApplianceStandIn
                     }
                     catch (IOException e)
                     {
-                        m_out.println("connection closed: " + e.getMessage());
+                        m_out.println("connection closed (" + e + ")");
                     }
                     m_client = null;
                 }

@@ -7,6 +7,14 @@ import static org.junit.Assert.fail;
 
 import com.valtarex.lib.exceptions.ExceptionRequestFailed;
 
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +23,10 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -130,14 +141,126 @@ public class ApplianceSessionTest
         return m_standInOutput.toString();
     }
 
+    private Object client(int nRow, int nColumn)
+    {
+        Object value = m_vm.jTableClientView.getModel().getValueAt(nRow, nColumn);
+        return (value instanceof JLabel) ? ((JLabel) value).getText() : value;
+    }
+
+    /** Runs a user action that may open a modal dialog */
+    private static void later(Runnable action)
+    {
+        SwingUtilities.invokeLater(action);
+    }
+
+    /** Waits for the message or confirm dialog, answers it and returns its message */
+    private static String answer(final int nAnswer) throws Exception
+    {
+        final JOptionPane[] pane = new JOptionPane[1];
+        waitFor("a dialog", () -> (pane[0] = showingPane()) != null);
+        SwingUtilities.invokeAndWait(() -> pane[0].setValue(Integer.valueOf(nAnswer)));
+        waitFor("dialog closed", () -> showingPane() == null);
+        return String.valueOf(pane[0].getMessage());
+    }
+
+    private static JOptionPane showingPane()
+    {
+        for (Window window : Window.getWindows())
+        {
+            if (window instanceof JDialog && window.isShowing()
+                    && ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane)
+            {
+                return (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+            }
+        }
+        return null;
+    }
+
     @Test
     public void startOpensTheWindowOnTheServer() throws Exception
     {
+        file("fd0", 1474560).renameTo(new File(m_devices, "fd0"));
+        file("sr0", 2048).renameTo(new File(m_devices, "sr0"));
         m_vm = start("secret");
         assertEquals("Lab Server - Virtual Media Session", m_vm.getTitle());
         assertEquals(3, m_vm.jTableDetailsView.getModel().getRowCount());
         assertEquals("Virtual CD", details(0, 0));
         assertEquals("Not Mapped", details(0, 1));
+
+        // The client view: each drive with its type, unmapped, read-only where it must be
+        assertEquals("/dev/fd0 - Floppy Drive", client(0, 2));
+        assertEquals("/dev/sr0 - CD/DVD Drive", client(1, 2));
+        assertEquals(Boolean.FALSE, client(0, 0));
+        assertEquals(Boolean.FALSE, client(0, 1));
+        assertEquals(Boolean.TRUE, client(1, 1));
+    }
+
+    @Test
+    public void addImageTakesIsoAndImgFilesOnce() throws Exception
+    {
+        m_vm = start("secret");
+        final File[] chosen = new File[1];
+        m_vm.m_fileChooser = new JFileChooser()
+        {
+            public int showOpenDialog(java.awt.Component parent)
+            {
+                setSelectedFile(chosen[0]);
+                return APPROVE_OPTION;
+            }
+        };
+        chosen[0] = file("disk.iso", 4 * 2048);
+        SwingUtilities.invokeAndWait(() -> m_vm.jButtonAddImage.doClick());
+        assertEquals(chosen[0].getAbsolutePath() + " - ISO Image File", client(0, 2));
+        assertEquals(4, m_vm.m_localDrives.getLocalDriveByIndex(0).getNumberOfSectors());
+
+        later(() -> m_vm.jButtonAddImage.doClick());
+        assertTrue(answer(JOptionPane.OK_OPTION).contains("already in the list"));
+
+        chosen[0] = file("notes.txt", 10);
+        later(() -> m_vm.jButtonAddImage.doClick());
+        assertTrue(answer(JOptionPane.OK_OPTION).contains("Only .iso and .img"));
+        assertEquals(1, m_vm.jTableClientView.getModel().getRowCount());
+    }
+
+    @Test
+    public void droppedImagesAreAddedAndOtherFilesRefused() throws Exception
+    {
+        m_vm = start("secret");
+        final java.util.List files = java.util.Arrays.asList(file("boot.IMG", 2880 * 512), file("notes.txt", 10));
+        final DropTargetDropEvent drop = new DropTargetDropEvent(new DropTarget(m_vm, m_vm).getDropTargetContext(),
+                new Point(5, 5), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY)
+        {
+            public boolean isDataFlavorSupported(DataFlavor flavor)
+            {
+                return DataFlavor.javaFileListFlavor.equals(flavor);
+            }
+
+            public Transferable getTransferable()
+            {
+                return new Transferable()
+                {
+                    public DataFlavor[] getTransferDataFlavors()
+                    {
+                        return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+                    }
+
+                    public boolean isDataFlavorSupported(DataFlavor flavor)
+                    {
+                        return DataFlavor.javaFileListFlavor.equals(flavor);
+                    }
+
+                    public Object getTransferData(DataFlavor flavor)
+                    {
+                        return files;
+                    }
+                };
+            }
+        };
+        later(() -> m_vm.drop(drop));
+        assertEquals("notes.txt is not a disk image file. Only .iso and .img files can be added.", answer(JOptionPane.OK_OPTION));
+        assertEquals(1, m_vm.jTableClientView.getModel().getRowCount());
+        assertEquals(files.get(0) + " - Floppy Image File", client(0, 2));
+        assertEquals(2880, m_vm.m_localDrives.getLocalDriveByIndex(0).getNumberOfSectors());
     }
 
     @Test
@@ -266,13 +389,90 @@ public class ApplianceSessionTest
     }
 
     @Test
-    public void usbResetFailsOnceTheConnectionIsGone() throws Exception
+    public void userUnmapAsksFirst() throws Exception
     {
         m_vm = start("secret");
-        m_vm.m_applianceSession.cmdUsbReset((short) -1);
+        int nRow = addImage(file("disk.iso", 2048), 5, 2048);
+        assertTrue(tickMap(nRow));
+        later(() -> m_vm.jTableClientView.getModel().setValueAt(Boolean.FALSE, nRow, 0));
+        assertTrue(answer(JOptionPane.NO_OPTION).startsWith("Do you want to unmap"));
+        assertTrue(mapBox(nRow));
+        assertEquals(1, m_vm.m_localDrives.getNumberOfMappedDrives());
+
+        later(() -> m_vm.jTableClientView.getModel().setValueAt(Boolean.FALSE, nRow, 0));
+        answer(JOptionPane.YES_OPTION);
+        waitFor("unmapped", () -> standInOutput().contains("unmap 0"));
+        assertFalse(mapBox(nRow));
+        waitFor("details cleared", () -> details(0, 1).equals("Not Mapped"));
+    }
+
+    @Test
+    public void readOnlyBoxTogglesOnlyOnAnUnmappedWritableDrive() throws Exception
+    {
+        file("sdb", 512).renameTo(new File(m_devices, "sdb"));
+        file("sr0", 2048).renameTo(new File(m_devices, "sr0"));
+        m_vm = start("secret");
+        final javax.swing.table.TableModel model = m_vm.jTableClientView.getModel();
+        assertTrue(model.isCellEditable(0, 1));
+        SwingUtilities.invokeAndWait(() -> model.setValueAt(Boolean.TRUE, 0, 1));
+        assertEquals(Boolean.TRUE, client(0, 1));
+
+        assertFalse(model.isCellEditable(1, 1));
+        assertEquals("CD drives and ISO images are always read-only.", answer(JOptionPane.OK_OPTION));
+
+        // Mapped with its box ticked, the disk goes read-only and its box can't change
+        SwingUtilities.invokeAndWait(() -> model.setValueAt(Boolean.TRUE, 0, 0));
+        waitFor("mapped", () -> standInOutput().contains("map 2 /dev/sdb sectors=1x512 readOnly=true"));
+        assertFalse(model.isCellEditable(0, 1));
+        assertTrue(answer(JOptionPane.OK_OPTION).contains("while the drive is mapped"));
+    }
+
+    @Test
+    public void detailsButtonShowsAndHidesTheRemoteDrives() throws Exception
+    {
+        m_vm = start("secret");
+        assertFalse(m_vm.jScrollPaneDetailsView.isVisible());
+        SwingUtilities.invokeAndWait(() -> m_vm.jButtonDetails.doClick());
+        assertTrue(m_vm.jScrollPaneDetailsView.isVisible());
+        assertTrue(m_vm.jButtonUsbReset.isVisible());
+        SwingUtilities.invokeAndWait(() -> m_vm.jButtonDetails.doClick());
+        assertFalse(m_vm.jScrollPaneDetailsView.isVisible());
+        assertFalse(m_vm.jCheckBoxReserveKVM.isVisible());
+    }
+
+    @Test
+    public void keyboardMovesFocusAndEnterPressesAButton() throws Exception
+    {
+        m_vm = start("secret");
+        SwingUtilities.invokeAndWait(() -> m_vm.jButtonDetails.dispatchEvent(new KeyEvent(m_vm.jButtonDetails,
+                KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
+        assertTrue(m_vm.jScrollPaneDetailsView.isVisible());
+
+        SwingUtilities.invokeAndWait(() -> m_vm.jTableClientView.dispatchEvent(new KeyEvent(m_vm.jTableClientView,
+                KeyEvent.KEY_PRESSED, System.currentTimeMillis(), KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_TAB, '\t')));
+        waitFor("USB Reset focused", () -> m_vm.jButtonUsbReset.isFocusOwner());
+        SwingUtilities.invokeAndWait(() -> m_vm.jTableClientView.dispatchEvent(new KeyEvent(m_vm.jTableClientView,
+                KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_TAB, '\t')));
+        waitFor("Exit focused", () -> m_vm.jButtonExit.isFocusOwner());
+    }
+
+    @Test
+    public void usbResetAndReserveReachTheApplianceAndFailuresSaySo() throws Exception
+    {
+        m_vm = start("secret");
+        later(() -> m_vm.jButtonUsbReset.doClick());
+        assertTrue(answer(JOptionPane.YES_OPTION).startsWith("Resetting the USB connection"));
         waitFor("reset sent", () -> standInOutput().contains("usb reset -1"));
+        SwingUtilities.invokeAndWait(() -> m_vm.jCheckBoxReserveKVM.doClick());
+        waitFor("reserve sent", () -> standInOutput().contains("reserve true"));
+
         m_standIn.close();
         waitFor("session ended", () -> !m_vm.m_applianceSession.isSessionRunning());
+        later(() -> m_vm.jButtonUsbReset.doClick());
+        answer(JOptionPane.YES_OPTION);
+        assertEquals("The USB reset failed.", answer(JOptionPane.OK_OPTION));
+        later(() -> m_vm.jCheckBoxReserveKVM.doClick());
+        assertEquals("Reserve KVM failed", answer(JOptionPane.OK_OPTION));
         try
         {
             m_vm.m_applianceSession.cmdUsbReset((short) -1);
@@ -282,5 +482,21 @@ public class ApplianceSessionTest
         {
             assertEquals("The connection to the appliance is closed", e.getMessage());
         }
+    }
+
+    @Test
+    public void exitAsksWhileDrivesAreMappedThenEndsTheSession() throws Exception
+    {
+        m_vm = start("secret");
+        assertTrue(tickMap(addImage(file("disk.iso", 2048), 5, 2048)));
+        later(() -> m_vm.jButtonExit.doClick());
+        assertTrue(answer(JOptionPane.NO_OPTION).startsWith("Drives still mapped: 1."));
+        assertTrue(m_vm.isDisplayable());
+
+        later(() -> m_vm.jButtonExit.doClick());
+        answer(JOptionPane.YES_OPTION);
+        waitFor("window closed", () -> !m_vm.isDisplayable());
+        assertFalse(m_vm.m_applianceSession.isSessionRunning());
+        waitFor("connection closed", () -> standInOutput().contains("connection closed"));
     }
 }
