@@ -634,20 +634,18 @@ public class ApplianceSession
             try
             {
                 InterfaceNativeLibrary lib = LocalDrives.getNativeLibrary();
-                String[] szNames = new String[lib.findDrives(null, null)];
-                String[] szTypes = new String[szNames.length];
-                int nFound = Math.min(lib.findDrives(szNames, szTypes), szNames.length);
+                String[][] szDevices = LocalDrives.findDevices();
                 java.util.Set found = new java.util.HashSet();
                 boolean bAdded = false;
                 boolean bRemoved = false;
                 boolean bChanged = false;
 
-                for (int i = 0; i < nFound; i++)
+                for (int i = 0; i < szDevices[0].length; i++)
                 {
-                    found.add(szNames[i]);
-                    if (m_localDrives.getLocalDriveByName(szNames[i]) == null)
+                    found.add(szDevices[0][i]);
+                    if (m_localDrives.getLocalDriveByName(szDevices[0][i]) == null)
                     {
-                        m_localDrives.addDevice(szNames[i], szTypes[i]);
+                        m_localDrives.addDevice(szDevices[0][i], szDevices[1][i]);
                         bAdded = true;
                     }
                 }

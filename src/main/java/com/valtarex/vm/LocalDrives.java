@@ -3,6 +3,7 @@ package com.valtarex.vm;
 import com.valtarex.lib.debug.Trace;
 import com.valtarex.lib.exceptions.ExceptionRequestFailed;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -26,16 +27,25 @@ public class LocalDrives
     public LocalDrives(boolean bReadOnly) throws ExceptionRequestFailed
     {
         m_bReadOnly = bReadOnly;
+        String[][] szDevices = findDevices();
+        for (int i = 0; i < szDevices[0].length; i++)
+        {
+            addDevice(szDevices[0][i], szDevices[1][i]);
+        }
+    }
+
+    /**
+     * Lists the devices that the native library finds now: [0] their names, [1] their type words.
+     */
+    static String[][] findDevices() throws ExceptionRequestFailed
+    {
         InterfaceNativeLibrary library = getNativeLibrary();
         int nDrives = library.findDrives(null, null);
         String[] szNames = new String[nDrives];
         String[] szTypes = new String[nDrives];
         // The list may have shrunk since the count was taken
         nDrives = Math.min(nDrives, library.findDrives(szNames, szTypes));
-        for (int i = 0; i < nDrives; i++)
-        {
-            addDevice(szNames[i], szTypes[i]);
-        }
+        return new String[][] { Arrays.copyOf(szNames, nDrives), Arrays.copyOf(szTypes, nDrives) };
     }
 
     public static synchronized InterfaceNativeLibrary getNativeLibrary() throws ExceptionRequestFailed
@@ -84,7 +94,7 @@ public class LocalDrives
     }
 
     /**
-     * Re-reads the capacity of a drive. A read that fails leaves 0 sectors and is logged.
+     * Re-reads the capacity of a device. A read that fails leaves 0 sectors and is logged.
      */
     public synchronized void updateCapacity(LocalDrive drive)
     {
@@ -92,7 +102,7 @@ public class LocalDrives
         { 0, 0 };
         try
         {
-            if ((drive.getType() == 2) || (drive.getType() == 5))
+            if (drive.getType() == 2)
             {
                 getNativeLibrary().getCdCapacity(drive.getName(), cap);
                 drive.setCapacity(2048, cap[1]);
