@@ -19,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Connection progress dialog showing elapsed seconds. The caller polls wasCancelHit and
@@ -35,14 +36,14 @@ public class JDialogProgress extends JDialogCentered
     JLabel jLabelElapsedTimeDesc = new JLabel();
     JLabel jLabelElapsedTime = new JLabel();
     JButton jButtonCancel = new JButton();
-    boolean m_bCancelHit = false;
-    boolean m_bCloseDlg = false;
+    volatile boolean m_bCancelHit = false;
+    volatile boolean m_bCloseDlg = false;
     JPanel jPanel1 = new JPanel();
     JPanel panelControls = new JPanel();
     GridBagLayout gridBagLayout1 = new GridBagLayout();
     Component componentFill;
     private int m_nLoginTimeout = 0;
-    private boolean m_bTimeOut = false;
+    private volatile boolean m_bTimeOut = false;
 
     public JDialogProgress(Frame frame, String title, boolean modal, int loginTimeOut)
     {
@@ -85,8 +86,15 @@ public class JDialogProgress extends JDialogCentered
                 // set.
                 while (m_bCloseDlg == false)
                 {
-                    jLabelElapsedTime.setText(m_bElapsed++ + " "
-                            + RES.getString("JDialogProgress_SECONDS")); //$NON-NLS-1$
+                    final String szElapsed = m_bElapsed++ + " "
+                            + RES.getString("JDialogProgress_SECONDS"); //$NON-NLS-1$
+                    SwingUtilities.invokeLater(new Runnable()
+                    {
+                        public void run()
+                        {
+                            jLabelElapsedTime.setText(szElapsed);
+                        }
+                    });
                     // A timeout of 0 means no limit. With 30, the flag trips on the pass that
                     // shows "29", about 29 seconds after start.
                     if (m_nLoginTimeout != 0 && m_bElapsed >= m_nLoginTimeout)
@@ -170,9 +178,7 @@ public class JDialogProgress extends JDialogCentered
     {
         try
         {
-            // Each call runs jbInit again, so the cancel button gains one more listener per call.
-            // Every listener only sets m_bCancelHit.
-            jbInit();
+            // Only the status text changes; the controls were laid out once by the constructor.
             jLabelStatus.setText(szStatus);
             pack();
         }

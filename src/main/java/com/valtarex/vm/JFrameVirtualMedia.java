@@ -1243,48 +1243,53 @@ implements DropTargetListener {
 						;
 					}
 					
-					// Set remote drive contents and duration accordingly:
-					TableModelDetails model = (TableModelDetails)jTableDetailsView.getModel();
+					// Set remote drive contents and duration accordingly, on the event thread, which
+					// paints the table and rebuilds its rows in setRow:
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							TableModelDetails model = (TableModelDetails)jTableDetailsView.getModel();
 					    		
-					// Only remote drives with a local mapping are refreshed. Unmapped rows keep
-					// the blank labels set by setRow.
-					for (int counter = 0; counter < m_applianceSession.getNumberRemoteDrives(); counter++) {
+							// Only remote drives with a local mapping are refreshed. Unmapped rows keep
+							// the blank labels set by setRow.
+							for (int counter = 0; counter < m_applianceSession.getNumberRemoteDrives(); counter++) {
 					    	
-						// Only update mapped drives:
-						if (m_localDrives.getRemoteDriveToLocalDriveMapping(counter) != null) {
-							int duration = m_applianceSession.getDuration(counter);
-							long bytesRead = m_applianceSession.getBytesRead(counter);
-							long bytesWritten = m_applianceSession.getBytesWritten(counter);
+								// Only update mapped drives:
+								if (m_localDrives.getRemoteDriveToLocalDriveMapping(counter) != null) {
+									int duration = m_applianceSession.getDuration(counter);
+									long bytesRead = m_applianceSession.getBytesRead(counter);
+									long bytesWritten = m_applianceSession.getBytesWritten(counter);
 						    
-						   // Update bytes read:
-						   JLabel label = (JLabel)model.getValueAt(counter, 2);
-						   // Counts of a million or more are shown as whole millions plus
-						   // thousands padded to three digits, e.g. 1,234,567 gives "1.234M" and
-						   // 1,050,000 gives "1.050M". Smaller counts are shown in full.
-						   if (bytesRead >= 1000000) {
-							   label.setText("" + (bytesRead / 1000000) + "." + String.format("%03d", (bytesRead % 1000000) / 1000) + "M");   
-						   } else {						    
-							   label.setText("" + bytesRead);
-						   }
-						   // The label object in the model was changed in place, so the cell must
-						   // be told to repaint.
-						   model.fireTableCellUpdated(counter, 2);
+								   // Update bytes read:
+								   JLabel label = (JLabel)model.getValueAt(counter, 2);
+								   // Counts of a million or more are shown as whole millions plus
+								   // thousands padded to three digits, e.g. 1,234,567 gives "1.234M" and
+								   // 1,050,000 gives "1.050M". Smaller counts are shown in full.
+								   if (bytesRead >= 1000000) {
+									   label.setText("" + (bytesRead / 1000000) + "." + String.format("%03d", (bytesRead % 1000000) / 1000) + "M");   
+								   } else {						    
+									   label.setText("" + bytesRead);
+								   }
+								   // The label object in the model was changed in place, so the cell must
+								   // be told to repaint.
+								   model.fireTableCellUpdated(counter, 2);
 						    
-						   // Update bytes written:
-						   label = (JLabel)model.getValueAt(counter, 3);
-						   if (bytesWritten >= 1000000) {
-							   label.setText("" + (bytesWritten / 1000000) + "." + String.format("%03d", (bytesWritten % 1000000) / 1000) + "M");   
-						   } else {						    
-							   label.setText("" + bytesWritten);
-						   }   
-						   model.fireTableCellUpdated(counter, 3);
+								   // Update bytes written:
+								   label = (JLabel)model.getValueAt(counter, 3);
+								   if (bytesWritten >= 1000000) {
+									   label.setText("" + (bytesWritten / 1000000) + "." + String.format("%03d", (bytesWritten % 1000000) / 1000) + "M");   
+								   } else {						    
+									   label.setText("" + bytesWritten);
+								   }   
+								   model.fireTableCellUpdated(counter, 3);
 						    
-						   // Update duration:
-						   label = (JLabel)model.getValueAt(counter, 4);
-						   label.setText(timeFormat(duration));
-						   model.fireTableCellUpdated(counter, 4);
-						}  // if drive is mapped
-					} // for remote drives
+								   // Update duration:
+								   label = (JLabel)model.getValueAt(counter, 4);
+								   label.setText(timeFormat(duration));
+								   model.fireTableCellUpdated(counter, 4);
+								}  // if drive is mapped
+							} // for remote drives
+						}
+					});
 				}
 			}   
 		}

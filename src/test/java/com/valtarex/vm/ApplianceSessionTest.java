@@ -281,6 +281,9 @@ public class ApplianceSessionTest
     public void mappedImageServesTheTargetsReads() throws Exception
     {
         m_vm = start("secret");
+        // The details cells are changed on the event thread alone, which paints them
+        final boolean[] bOffEventThread = new boolean[1];
+        m_vm.jTableDetailsView.getModel().addTableModelListener(e -> bOffEventThread[0] |= !SwingUtilities.isEventDispatchThread());
         File iso = file("disk.iso", 520 * 2048);
         assertTrue(tickMap(addImage(iso, 5, 2048)));
         waitFor("mapped", () -> standInOutput().contains("map 0 " + iso.getAbsolutePath() + " sectors=520x2048 readOnly=true"));
@@ -295,6 +298,7 @@ public class ApplianceSessionTest
         // 4,096 + 1,050,624 bytes: the thousands are padded
         assertTrue(standIn("read 0 3 513").contains("read 0 3: ok 1050624 bytes"));
         waitFor("millions shown", () -> details(0, 2).equals("1.054M"));
+        assertFalse(bOffEventThread[0]);
     }
 
     private String standInOutput()
