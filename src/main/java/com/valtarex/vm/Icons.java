@@ -32,10 +32,6 @@ public class Icons
     public static final int ICON_LOCK = 6;
 
     /**
-     * Resolved on first use through loadClass and reused for every later getResource call.
-     */
-    static Class iconsClass;
-    /**
      * Load the icons from resources within the jar.
      */
     private static void loadIcons()
@@ -44,31 +40,25 @@ public class Icons
         // array and a load line here. A null slot would throw at getImage in the tracker loop
         // below.
         m_aIcons[ICON_FLOPPY] = new ImageIcon(
-                ((iconsClass == null) ? (iconsClass = loadClass("com.valtarex.vm.Icons")) : iconsClass)
-                        .getResource("images/floppy.gif"));
+                Icons.class.getResource("images/floppy.gif"));
 
         m_aIcons[ICON_CDDRIVE] = new ImageIcon(
-                ((iconsClass == null) ? (iconsClass = loadClass("com.valtarex.vm.Icons")) : iconsClass)
-                        .getResource("images/cddrive.gif"));
+                Icons.class.getResource("images/cddrive.gif"));
 
         m_aIcons[ICON_REMOVEABLEDISK] = new ImageIcon(
-                ((iconsClass == null) ? (iconsClass = loadClass("com.valtarex.vm.Icons")) : iconsClass)
-                        .getResource("images/removeabledisk.gif"));
+                Icons.class.getResource("images/removeabledisk.gif"));
 
         m_aIcons[ICON_ISOMEDIA] = new ImageIcon(
-                ((iconsClass == null) ? (iconsClass = loadClass("com.valtarex.vm.Icons")) : iconsClass)
-                        .getResource("images/isomedia.gif"));
+                Icons.class.getResource("images/isomedia.gif"));
 
         m_aIcons[ICON_VM] = new ImageIcon(
-                ((iconsClass == null) ? (iconsClass = loadClass("com.valtarex.vm.Icons")) : iconsClass).getResource("images/vm.gif")); 
+                Icons.class.getResource("images/vm.gif")); 
 
         m_aIcons[ICON_CLEAR] = new ImageIcon(
-                ((iconsClass == null) ? (iconsClass = loadClass("com.valtarex.vm.Icons")) : iconsClass)
-                        .getResource("images/clear.gif"));       
+                Icons.class.getResource("images/clear.gif"));       
         
         m_aIcons[ICON_LOCK] = new ImageIcon(
-                ((iconsClass == null) ? (iconsClass = loadClass("com.valtarex.vm.Icons")) : iconsClass)
-                        .getResource("images/lock.gif"));          
+                Icons.class.getResource("images/lock.gif"));          
 
         // Load all the icons
         MediaTracker mediaTracker = new MediaTracker(new Container());
@@ -140,19 +130,4 @@ public class Icons
         // Always 7, whether or not the icons have been loaded.
         return m_aIcons.length;
     }
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			// The checked ClassNotFoundException becomes an Error with the cause kept, so callers
-			// need no throws clause.
-			NoClassDefFoundError e2 = new NoClassDefFoundError();
-			throw (NoClassDefFoundError) e2.initCause(e);
-		}
-	}
 }
