@@ -131,7 +131,7 @@ implements DropTargetListener {
 		m_localDrives = inLocalDrives;
 
 		//set the application icon
-		setIconImage(Icons.getImageIcon(4).getImage());
+		setIconImage(Icons.getImageIcon(Icons.ICON_VM).getImage());
 
 		//set whether or not this panel displays locked host
 		jLabelStatusIndicator.setVisible(bLocked);
@@ -343,8 +343,8 @@ implements DropTargetListener {
 			} else {
 				jButtonExit.requestFocus();
 			}
-		} else if ((e.getKeyCode() == KeyEvent.VK_RIGHT) || (e.getKeyCode() == 10) ) {
-			// Right arrow and key code 10 are consumed so the table does not act on them.
+		} else if ((e.getKeyCode() == KeyEvent.VK_RIGHT) || (e.getKeyCode() == KeyEvent.VK_ENTER) ) {
+			// Right arrow and Enter are consumed so the table does not act on them.
 			e.consume();
 		}
 	}
@@ -357,7 +357,7 @@ implements DropTargetListener {
 			} else {
 				jButtonUsbReset.requestFocus();
 			}
-		} else if ((e.getKeyCode() == KeyEvent.VK_RIGHT) || (e.getKeyCode() == 10) ) {
+		} else if ((e.getKeyCode() == KeyEvent.VK_RIGHT) || (e.getKeyCode() == KeyEvent.VK_ENTER) ) {
 			e.consume();
 		}
 	}
@@ -805,7 +805,7 @@ implements DropTargetListener {
 				dispatchEvent(new WindowEvent(JFrameVirtualMedia.this, WindowEvent.WINDOW_CLOSING));
 			}});
 
-		jLabelStatusIndicator.setIcon(Icons.getIcon(6));
+		jLabelStatusIndicator.setIcon(Icons.getIcon(Icons.ICON_LOCK));
 		jLabelStatusIndicator.setToolTipText(RES.getString("JFrameVirtualMedia_LOCKED"));
 
 		jButtonAddImage.setText(RES.getString("JFrameVirtualMedia_ADD_IMAGE"));
@@ -1367,7 +1367,7 @@ implements DropTargetListener {
         // Set a row in the remote drive list:
         public void setRow(int nRemoteDrive, boolean isMapped) {
         	
-        	int nIcon = 0;
+        	int nIcon = Icons.ICON_FLOPPY;
         	String szLocalDriveType = "";
         	String szRemoteDriveType = "";
         	int nRemoteDriveType;
@@ -1376,11 +1376,11 @@ implements DropTargetListener {
         	// Get remote drive type which host has requested we map to:
         	nRemoteDriveType = m_applianceSession.getRemoteDriveType(nRemoteDrive);
 	         
-        	if (nRemoteDriveType == 2) {
+        	if (nRemoteDriveType == ApplianceSession.REMOTE_CD) {
 	        	szRemoteDriveType = RES.getString("JFrameVirtualMedia_VIRTUAL_CD");
-	        } else if (nRemoteDriveType == 1) {
+	        } else if (nRemoteDriveType == ApplianceSession.REMOTE_FLOPPY) {
 	        	szRemoteDriveType = RES.getString("JFrameVirtualMedia_VIRTUAL_FLOPPY");	        	
-			} else if (nRemoteDriveType == 4) {
+			} else if (nRemoteDriveType == ApplianceSession.REMOTE_GENERIC) {
 			 	 szRemoteDriveType = RES.getString("JFrameVirtualMedia_GENERIC");	 
 			}
 			 
@@ -1397,19 +1397,19 @@ implements DropTargetListener {
 				
         		// Determine local drive type:
 				if (nLocalDriveType == 2) {
-					nIcon = 1;
+					nIcon = Icons.ICON_CDDRIVE;
 					szLocalDriveType = RES.getString("JFrameVirtualMedia_COMPACT_DISK");
 
 				} else if (nLocalDriveType == 1) {
-					nIcon = 0;
+					nIcon = Icons.ICON_FLOPPY;
 					szLocalDriveType = RES.getString("JFrameVirtualMedia_FLOPPY");
 
 				} else if (nLocalDriveType == 3) {
-					nIcon = 2;
+					nIcon = Icons.ICON_REMOVEABLEDISK;
 					szLocalDriveType = RES.getString("JFrameVirtualMedia_HARD_DISK");
 
 				} else if (nLocalDriveType == 4) {
-					nIcon = 2;
+					nIcon = Icons.ICON_REMOVEABLEDISK;
 					szLocalDriveType = RES.getString("JFrameVirtualMedia_GENERIC");	
 				}
 
@@ -1530,29 +1530,29 @@ implements DropTargetListener {
 
 		       localDrive = m_localDrives.getLocalDriveByIndex(nRow);
 
-		       nIcon = 0;
+		       nIcon = Icons.ICON_FLOPPY;
 		       szDriveType = "";
 		       nType = localDrive.getType();
 		    	   
 		       // Determine local drive type:
 		       if (nType == 2) {
-		           nIcon = 1;
+		           nIcon = Icons.ICON_CDDRIVE;
 		           szDriveType = RES.getString("JFrameVirtualMedia_COMPACT_DISK");
 
 		       } else if (nType == 1) {
-		    	   nIcon = 0;
+		    	   nIcon = Icons.ICON_FLOPPY;
 		    	   szDriveType = RES.getString("JFrameVirtualMedia_FLOPPY");
 
 		       } else if (nType == 3) {
-		    	   nIcon = 2;
+		    	   nIcon = Icons.ICON_REMOVEABLEDISK;
 		    	   szDriveType = RES.getString("JFrameVirtualMedia_REMOVABLE_DISK");
 
 		       } else if (nType == 5) {
-		    	   nIcon = 1;
+		    	   nIcon = Icons.ICON_CDDRIVE;
 		    	   szDriveType = RES.getString("JFrameVirtualMedia_ISO_IMAGE_FILE");
 		    	   
 		       } else if (nType == 6) {
-		    	   nIcon = 0;
+		    	   nIcon = Icons.ICON_FLOPPY;
 		    	   szDriveType = RES.getString("JFrameVirtualMedia_FLOPPY_IMAGE_FILE");
 		       }
 
