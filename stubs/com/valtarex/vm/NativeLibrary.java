@@ -203,7 +203,7 @@ public class NativeLibrary implements InterfaceNativeLibrary
         }
     }
 
-    public int readDrive(int hDevice, int startSector, byte[] bootSector) throws ExceptionRequestFailed
+    public int readDrive(int hDevice, int startSector, byte[] buffer) throws ExceptionRequestFailed
     {
         throw notAvailable("readDrive(int, int, byte[])");
     }
@@ -215,10 +215,10 @@ public class NativeLibrary implements InterfaceNativeLibrary
     }
 
     /** Reads sectorSize bytes from byte offset offset; returns the bytes read. */
-    public int readDrive(int hDevice, int offset, int sectorSize, byte[] bootSector) throws ExceptionRequestFailed
+    public int readDrive(int hDevice, int offset, int sectorSize, byte[] buffer) throws ExceptionRequestFailed
     {
         seekDrive(hDevice, offset);
-        return readFully(hDevice, bootSector, sectorSize);
+        return readFully(hDevice, buffer, sectorSize);
     }
 
     private int readFully(int hDevice, byte[] buffer, int nSize) throws ExceptionRequestFailed
@@ -244,22 +244,22 @@ public class NativeLibrary implements InterfaceNativeLibrary
         return nRead;
     }
 
-    public int readCDDevice(int hDevice, int offset, byte[] bootSector) throws ExceptionRequestFailed
+    public int readCDDevice(int hDevice, int offset, byte[] buffer) throws ExceptionRequestFailed
     {
         throw notAvailable("readCDDevice");
     }
 
-    public int writeDrive(int hDevice, byte[] bootSector) throws ExceptionRequestFailed
+    public int writeDrive(int hDevice, byte[] buffer) throws ExceptionRequestFailed
     {
         try
         {
-            getFile(hDevice).write(bootSector);
+            getFile(hDevice).write(buffer);
         }
         catch (IOException e)
         {
             throw new ExceptionRequestFailed("Cannot write handle " + hDevice + ": " + e.getMessage());
         }
-        return bootSector.length;
+        return buffer.length;
     }
 
     public int writeSectors(int hDevice, int baseAddr, int baseCylinder, int totalSectorNumbers, byte[] buffer)

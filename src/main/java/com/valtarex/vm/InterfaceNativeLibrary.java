@@ -65,7 +65,7 @@ public interface InterfaceNativeLibrary
 
     /** Positions the device at the given byte offset */
     void seekDrive(int hDevice, long pos) throws ExceptionRequestFailed;
-    int readDrive(int hDevice, int startSector, byte[] bootSector) throws ExceptionRequestFailed;
+    int readDrive(int hDevice, int startSector, byte[] buffer) throws ExceptionRequestFailed;
     /**
      * Reads from the position set by seekDrive. BootSector treats the return as a byte count and
      * expects 512 for a 512-byte buffer.
@@ -75,11 +75,11 @@ public interface InterfaceNativeLibrary
      * BootSector uses this form with offset 0 and size 512 on Windows, for device types other than
      * 1 and 6.
      */
-    int readDrive(int hDevice, int offset, int sectorSize, byte[] bootSector) throws ExceptionRequestFailed;
-    int readCDDevice(int hDevice, int offset, byte[] bootSector) throws ExceptionRequestFailed;
+    int readDrive(int hDevice, int offset, int sectorSize, byte[] buffer) throws ExceptionRequestFailed;
+    int readCDDevice(int hDevice, int offset, byte[] buffer) throws ExceptionRequestFailed;
 
     /** Write to the drive */
-    int writeDrive(int hDevice, byte[] bootSector) throws ExceptionRequestFailed;
+    int writeDrive(int hDevice, byte[] buffer) throws ExceptionRequestFailed;
 
     /** Write to floppy or USB device */
     int writeSectors(int hDevice, int baseAddr, int baseCylinder, int totalSectorNumbers, byte[] buffer) throws ExceptionRequestFailed;

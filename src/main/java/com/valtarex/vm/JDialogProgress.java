@@ -77,7 +77,7 @@ public class JDialogProgress extends JDialogCentered
         {
             // Counts loop passes, about one per second. The label shows the value before the
             // increment.
-            int m_bElapsed = 0;
+            int m_nElapsed = 0;
 
             public void run()
             {
@@ -86,7 +86,7 @@ public class JDialogProgress extends JDialogCentered
                 // set.
                 while (m_bCloseDlg == false)
                 {
-                    final String szElapsed = m_bElapsed++ + " "
+                    final String szElapsed = m_nElapsed++ + " "
                             + RES.getString("JDialogProgress_SECONDS"); //$NON-NLS-1$
                     SwingUtilities.invokeLater(new Runnable()
                     {
@@ -97,7 +97,7 @@ public class JDialogProgress extends JDialogCentered
                     });
                     // A timeout of 0 means no limit. With 30, the flag trips on the pass that
                     // shows "29", about 29 seconds after start.
-                    if (m_nLoginTimeout != 0 && m_bElapsed >= m_nLoginTimeout)
+                    if (m_nLoginTimeout != 0 && m_nElapsed >= m_nLoginTimeout)
                     {
                         setCloseFlag();
                         m_bTimeOut = true;

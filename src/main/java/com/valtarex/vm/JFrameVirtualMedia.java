@@ -1297,14 +1297,14 @@ implements DropTargetListener {
 	
 	public class TableModelDetails extends AbstractTableModel {
 		
-	    private String[] 	columnNamesMajorFunctions = {"TargetDrive", "MappedTo", "ReadBytes", "WriteBytes", "Duration"}; 
+	    private String[] 	columnNames = {"TargetDrive", "MappedTo", "ReadBytes", "WriteBytes", "Duration"}; 
 	    private Object[][] 	dataVirtualMappings;
 		
 	    // Build the remote drive table once the session has been initialized:
 	    public TableModelDetails() {
 	    	
 	    	int nRemoteDrive;
-	    	int nTotalLocalDrives;
+	    	int nTotalRemoteDrives;
 	    	
 		    // Wait until the session has been initialized:
 		    while (!(m_applianceSession.hasSessionBeenInitialized())) {
@@ -1318,24 +1318,24 @@ implements DropTargetListener {
 		    }
 		    
 		    // Get number of remote drives:
-		    nTotalLocalDrives = m_applianceSession.getNumberRemoteDrives();
+		    nTotalRemoteDrives = m_applianceSession.getNumberRemoteDrives();
 		    
 		    // One row per remote drive. The five slots match the five column names, and every cell
 		    // holds a JLabel.
-		    dataVirtualMappings = new Object[nTotalLocalDrives][5];
+		    dataVirtualMappings = new Object[nTotalRemoteDrives][5];
 		    
 		    int nDuration = 0;
 		    int nBytesRead = 0;
 		    int nBytesWritten = 0;
 		    
-		    for (nRemoteDrive = 0; nRemoteDrive < nTotalLocalDrives; nRemoteDrive++) {
+		    for (nRemoteDrive = 0; nRemoteDrive < nTotalRemoteDrives; nRemoteDrive++) {
 		    
 		    	setRow(nRemoteDrive, false);
 		    }
 	    }
 	    
 		public int getColumnCount() {
-			return columnNamesMajorFunctions.length;
+			return columnNames.length;
 		}
 		
         public int getRowCount() {
@@ -1343,7 +1343,7 @@ implements DropTargetListener {
         }
 
         public String getColumnName(int col) {
-            return columnNamesMajorFunctions[col];
+            return columnNames[col];
         }
 
         public Object getValueAt(int row, int col) {
@@ -1441,16 +1441,16 @@ implements DropTargetListener {
 		
 		public Component getTableCellRendererComponent(JTable table, Object obj, boolean isSelected, boolean hasFocus, int nRow, int nCol) {
 			
-			JLabel bla;
+			JLabel label;
 			
 			if (obj instanceof JLabel) {
 				
-				bla = (JLabel)obj;
-				bla.setOpaque(true);
-				bla.setBackground(isSelected ? Color.blue  :Color.white);
-				bla.setForeground(isSelected ? Color.white :Color.blue);
-				bla.setIconTextGap(5);
-				return bla;
+				label = (JLabel)obj;
+				label.setOpaque(true);
+				label.setBackground(isSelected ? Color.blue  :Color.white);
+				label.setForeground(isSelected ? Color.white :Color.blue);
+				label.setIconTextGap(5);
+				return label;
 			} else {
 				return null;
 			}
@@ -1508,7 +1508,7 @@ implements DropTargetListener {
 	// Table model for client view that lists drives available for mapping:
 	public class TableModelClient extends AbstractTableModel {
 		
-	    private String[] 	columnNamesMajorFunctions = {"Map", "ReadOnly", "Text"}; 
+	    private String[] 	columnNames = {"Map", "ReadOnly", "Text"}; 
 	    private Object[][] 	dataVirtualMappings;
 		
 	    public TableModelClient() {
@@ -1569,7 +1569,7 @@ implements DropTargetListener {
 	    }
 	    
 		public int getColumnCount() {
-			return columnNamesMajorFunctions.length;
+			return columnNames.length;
 		}
 		
         public int getRowCount() {
@@ -1577,7 +1577,7 @@ implements DropTargetListener {
         }
 
         public String getColumnName(int col) {
-            return columnNamesMajorFunctions[col];
+            return columnNames[col];
         }
 
         public Object getValueAt(int row, int col) {
@@ -1726,17 +1726,17 @@ implements DropTargetListener {
 		
 		public Component getTableCellRendererComponent(JTable table, Object obj, boolean isSelected, boolean hasFocus, int nRow, int nCol) {
 			
-			JLabel bla;
+			JLabel label;
 			Boolean bool;
 			
 			if (obj instanceof JLabel) {
 				
-				bla = (JLabel)obj;
-				bla.setOpaque(true);
-				bla.setBackground(isSelected ? Color.blue  :Color.white);
-				bla.setForeground(isSelected ? Color.white :Color.blue);
-				bla.setIconTextGap(5);
-				return bla;
+				label = (JLabel)obj;
+				label.setOpaque(true);
+				label.setBackground(isSelected ? Color.blue  :Color.white);
+				label.setForeground(isSelected ? Color.white :Color.blue);
+				label.setIconTextGap(5);
+				return label;
 					
 			} else if (obj instanceof Boolean) {
 				bool = (Boolean)obj;
