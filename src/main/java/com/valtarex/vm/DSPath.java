@@ -133,7 +133,7 @@ public class DSPath {
             String szTimeOut = getStringParam(szPathString.substring(nIndex + 2));
             try {
                 // A missing or non-numeric value leaves the default of 30.
-                m_nLoginTimeOut = (Integer.valueOf(szTimeOut)).intValue();
+                m_nLoginTimeOut = Integer.parseInt(szTimeOut);
             } catch (Exception e) {
                 // If invalid number leave the default
             }
@@ -238,8 +238,7 @@ public class DSPath {
         }
         // An empty or non-numeric value throws NumberFormatException, which the constructor turns
         // into ExceptionRequestFailed. A leading minus sign is accepted.
-        Integer integer = new Integer(szParamString.substring(0, nEnd));
-        return integer.intValue();
+        return Integer.parseInt(szParamString.substring(0, nEnd));
     }
 
     // Look at the DS path string we've got, and try to come up with something
@@ -277,10 +276,8 @@ public class DSPath {
 
     public String toString() {
         // Uses the raw server name, not the display name.
-        String szRet = m_szServerName + "_" + m_szIPAddress + "_" + m_szDeviceID + "_" + m_szRIPId + "_" + Integer.toString(m_nPortNumber) + "_"
+        return m_szServerName + "_" + m_szIPAddress + "_" + m_szDeviceID + "_" + m_szRIPId + "_" + Integer.toString(m_nPortNumber) + "_"
                 + Integer.toString(m_nChannel);
-
-        return szRet;
     }
 
     /**

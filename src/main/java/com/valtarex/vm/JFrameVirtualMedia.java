@@ -120,10 +120,10 @@ implements DropTargetListener {
 	public JFrameVirtualMedia(SessionParameters inSessionParams, LocalDrives inLocalDrives, boolean bLocked, String szHelpURL) {
 		
 		// Make this window a drop target:
-		DropTarget dropTarget = new DropTarget(this, this);
+		new DropTarget(this, this);
 		// The table gets its own drop target as well, so drops over the client view also reach
 		// drop().
-		dropTarget = new DropTarget(jTableClientView, this);
+		new DropTarget(jTableClientView, this);
 
 		this.m_sessionParameters = inSessionParams;
 
@@ -431,7 +431,6 @@ implements DropTargetListener {
 		int 	 nSectorSize = 0;
 		
 		try {
-		  DataFlavor[] df = dtde.getCurrentDataFlavors();
 	      if (dtde.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 	    	  
 	          // The drop must be accepted before getTransferData can be called.
@@ -1323,10 +1322,6 @@ implements DropTargetListener {
 		    // One row per remote drive. The five slots match the five column names, and every cell
 		    // holds a JLabel.
 		    dataVirtualMappings = new Object[nTotalRemoteDrives][5];
-		    
-		    int nDuration = 0;
-		    int nBytesRead = 0;
-		    int nBytesWritten = 0;
 		    
 		    for (nRemoteDrive = 0; nRemoteDrive < nTotalRemoteDrives; nRemoteDrive++) {
 		    
